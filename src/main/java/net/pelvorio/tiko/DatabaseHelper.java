@@ -364,12 +364,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 db.execSQL(DICTIONARY_TABLE_ADD_FOTO);
                 good = true;
-                db.execSQL(DICTIONARY_TABLE_ADD_FACH);
-                db.execSQL(FAECHER_TABLE_CREATE);
-                db.execSQL(FAECHER_STANDART_CREATE + context.getString(R.string.s_standard_fach_name) + "','" + getUUID() +"')");
-                db.execSQL(FAECHER_UPDATE_TO_STANDART);
+                // Fach and MHD came with the steps before: a failing repeat must not skip the
+                // later steps.
+                try {
+                    db.execSQL(DICTIONARY_TABLE_ADD_FACH);
+                    db.execSQL(FAECHER_TABLE_CREATE);
+                    db.execSQL(FAECHER_STANDART_CREATE + context.getString(R.string.s_standard_fach_name) + "','" + getUUID() +"')");
+                    db.execSQL(FAECHER_UPDATE_TO_STANDART);
 
-                db.execSQL(DICTIONARY_TABLE_ADD_MHD);
+                    db.execSQL(DICTIONARY_TABLE_ADD_MHD);
+                } catch (SQLException e) {
+                }
             }
 
             if (oldVersion < 5) {
@@ -847,8 +852,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         String[] selectionArgs = null;
-        // selected_fach must not be null. An empty uuid drops the fach filter.
-        if (!selected_fach.getUUID().isEmpty()){
+        // A null fach (the overview) or an empty uuid drops the fach filter.
+        if (selected_fach != null && !selected_fach.getUUID().isEmpty()){
             selectQuery += " and fach_uuid = ?";
             selectionArgs = new String[]{selected_fach.getUUID()};
         }

@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class EditArtikel extends Activity {
 
-	private static final int REQUEST_PICK = 91;
+	static final int REQUEST_PICK = 91;
 	private final boolean TEST = false;
 	private final DatabaseSyncHelper db = new DatabaseSyncHelper(this);
 	/**
@@ -319,13 +319,20 @@ public class EditArtikel extends Activity {
 	   * clears it, and save then records a photo change if a photo existed.
 	   */
 	  @Override protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	    setFoto(this, db, requestCode, resultCode, data);
+	  }
+
+	  /**
+	   * Shared with NeuArtikel, which starts the same picker.
+	   */
+	  static void setFoto(Activity activity, DatabaseHelper db, final int requestCode, final int resultCode, final Intent data) {
 	    if (requestCode == REQUEST_PICK) {
 	      if (resultCode == RESULT_OK) {
 	        Uri imageFileUri = data.getData();
 	        
 	        InputStream is = null;
 	        try {
-	        	is = getContentResolver().openInputStream(imageFileUri);
+	        	is = activity.getContentResolver().openInputStream(imageFileUri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -49,6 +49,8 @@ public class Faecher extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         items = db.getFaecher();
+        for (Fach fach : items)
+            fach.setCount(db.getArtikelCount(fach));
         final FachEditArrayAdapter itemsAdapter = new FachEditArrayAdapter(this, items); 
         ListView lv = (ListView) findViewById(R.id.tvFaecher);
     	lv.setAdapter(itemsAdapter);

@@ -1,0 +1,31 @@
+-- Schema of the sync server, a local H2 database in MODE=Oracle standing in for the Oracle server
+-- (see stubs/oracle/jdbc/driver/OracleDriver.java). Run at every connect, so all IF NOT EXISTS.
+
+CREATE SEQUENCE IF NOT EXISTS TIKO_USER_SEQ START WITH 1;
+
+CREATE TABLE IF NOT EXISTS TIKO_USER (
+    ID NUMBER(10) PRIMARY KEY,
+    EMAIL VARCHAR2(255),
+    UUID VARCHAR2(255),
+    ORDER_ID VARCHAR2(255)
+);
+
+-- IDs are counted per e-mail.
+CREATE TABLE IF NOT EXISTS ARTIKEL_SYNC (
+    ID NUMBER(10) NOT NULL,
+    LOCAL_ID NUMBER(10),
+    UUID VARCHAR2(255),
+    CHANGE_TYPE NUMBER(10),
+    EMAIL VARCHAR2(255) NOT NULL,
+    TYP NUMBER(10),
+    NAME NVARCHAR2(2000),
+    DATUM DATE,
+    ANZAHL NUMBER(10),
+    NOTIZ NVARCHAR2(2000),
+    MHD DATE,
+    FACH NVARCHAR2(2000),
+    FACH_UUID VARCHAR2(255),
+    KATEGORIE NVARCHAR2(2000),
+    FOTO BLOB,
+    PRIMARY KEY (EMAIL, ID)
+);

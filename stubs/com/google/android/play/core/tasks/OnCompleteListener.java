@@ -1,0 +1,7 @@
+// Stand-in for Play Core's OnCompleteListener: told when a Task has finished.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+
+    void onComplete(Task<T> task);
+}
