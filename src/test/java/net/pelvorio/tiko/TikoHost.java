@@ -20,10 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TikoHost {
 
-	static MainActivity launch() {
+	/** The intent that the launcher sends for this app. */
+	static Intent launchIntent() {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return (MainActivity) Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
 	static String screen(MainActivity activity) {
@@ -42,6 +42,6 @@ public class TikoHost {
 
 	@Test
 	public void start() {
-		System.out.print(screen(launch()));
+		System.out.print(screen(Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get()));
 	}
 }
