@@ -1073,8 +1073,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Matches stored faecher to the list by ID. A changed name is written by UUID. An equal name
-     * with a different UUID takes the new UUID. Unmatched list entries are inserted with their own
-     * name and UUID, and stored IDs missing from the list are deleted by UUID. Returns the deleted
+     * with a different UUID takes the new UUID, and so do its articles. Unmatched list entries are
+     * inserted with their own name and UUID, and stored IDs missing from the list are deleted by
+     * UUID. Returns the deleted
      * faecher; articles pointing at them are not changed here, unlike in setKategorien. On any
      * exception it returns an empty list and keeps the statements already run.
      */
@@ -1126,6 +1127,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 if (!faecher_neu.get(fach_new_count).getUUID().equals(faecher.get(fach_count).getUUID())) {
                                     db.execSQL(faecherUpdateCmd + " " + KEY_FAECHER_UUID + " = ? WHERE ID = '" + faecher.get(fach_count).getID() + "'",
                                             new Object[]{faecher_neu.get(fach_new_count).getUUID()});
+                                    db.execSQL("UPDATE " + DICTIONARY_TABLE_NAME + " SET " + KEY_FACH_UUID + " = ? WHERE " + KEY_FACH_UUID + " = ?",
+                                            new Object[]{faecher_neu.get(fach_new_count).getUUID(), faecher.get(fach_count).getUUID()});
                                 }
                             }
                         }

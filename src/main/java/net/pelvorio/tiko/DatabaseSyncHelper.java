@@ -1014,7 +1014,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 
                 for (int j = 0; j < artikel_ges.size(); j++) {
                     artikel_ges.get(j).setFach(standard_fach);
-                    super.editArtikel(artikel_ges.get(j), type);
+                    super.updateArtikel(artikel_ges.get(j), type);
 
                     setThumbnail(artikel_ges.get(j).getFoto());
 
