@@ -572,8 +572,6 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
                     if (cursor.getString(5) != null)
                         name = cursor.getString(5);
 
-                    name = name.replace("'", "''");
-
                     ((OraclePreparedStatement) pstmt).setFormOfUse(7, OraclePreparedStatement.FORM_NCHAR);
                     pstmt.setString(7, name);
 
@@ -889,7 +887,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
             stmt = con.prepareStatement(sqlString);
             stmt.setString(1, String.valueOf(email));
             stmt.setString(2, String.valueOf(uuid));
-            stmt.setString(3, String.valueOf(getOrderID()));
+            stmt.setString(3, getOrderID());
 
             stmt.executeUpdate();
 
