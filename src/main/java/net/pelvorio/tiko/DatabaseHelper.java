@@ -1155,7 +1155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     values.put(KEY_FAECHER_NAME, faecher_neu.get(fach_new_count).getName());
                     values.put(KEY_FAECHER_UUID, faecher_neu.get(fach_new_count).getUUID());
 
-                    db.insert(FAECHER_TABLE_NAME, null, values);
+                    faecher_neu.get(fach_new_count).setID((int) db.insert(FAECHER_TABLE_NAME, null, values));
                 }
             }
 
