@@ -190,18 +190,23 @@ public class TikoImageAdapter extends BaseAdapter implements Filterable {
 
     public void remove(Artikel artikel) {
         for (int i = 0; i < filteredArtikel.size(); i++) {
-            if (filteredArtikel.get(i).getUUID() == artikel.getUUID())
+            if (artikel.getUUID().equals(filteredArtikel.get(i).getUUID()))
                 filteredArtikel.remove(i);
         }
     }
 
     /**
-     * The lookup uses Artikel.equals. If mArtikel is given, it replaces the entry. Otherwise only
-     * the count changes, and only when the item is found.
+     * The lookup goes by UUID, as the list may have been reloaded since the tile was selected. If
+     * mArtikel is given, it replaces the entry with the count anzahl. Otherwise only the count
+     * changes. Nothing changes when the item is not found.
      */
     public void updateCount(Artikel artikel, int anzahl, Artikel mArtikel) {
-        int i = this.filteredArtikel.indexOf(artikel);
-        if (mArtikel != null) {
+        int i = -1;
+        for (int j = 0; j < this.filteredArtikel.size(); j++)
+            if (artikel.getUUID().equals(this.filteredArtikel.get(j).getUUID()))
+                i = j;
+        if (mArtikel != null && i >= 0) {
+            mArtikel.setAnzahl(anzahl);
             this.filteredArtikel.set(i, mArtikel);
 
         } else if (i >= 0 && i < this.filteredArtikel.size())
