@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -262,22 +261,6 @@ public class MainScreenTest extends TikoTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A fling across the empty lower part of the grid. */
-	void swipe(boolean left) {
-		for (int step = 0; step <= 4; step++)
-			touch(step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
-					step * 15, left ? 280 - step * 60 : 40 + step * 60, 350);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private long downTime;
-
-	void touch(int action, long after, float x, float y) {
-		if (action == MotionEvent.ACTION_DOWN)
-			downTime = SystemClock.uptimeMillis();
-		grid().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + after, action, x, y, 0));
-	}
-
 	void eat() {
 		longPress(0);
 		shadowOf(main).clickMenuItem(R.id.action_eat);
@@ -316,23 +299,6 @@ public class MainScreenTest extends TikoTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return tiles();
-	}
-
-	/** A new Fach through the Faecher screen. */
-	void addFach(String name) {
-		shadowOf(main).clickMenuItem(R.id.faecher);
-		Faecher faecher = follow(main, Faecher.class).get();
-		((EditText) faecher.findViewById(R.id.editFach)).setText(name);
-		faecher.findViewById(R.id.addFach).performClick();
-		shadowOf(faecher).clickMenuItem(R.id.action_save);
-		back(faecher);
-	}
-
-	/** A new process on the same data. */
-	void restart() {
-		controller.pause().stop().destroy();
-		newProcess();
-		start();
 	}
 
 	/** The last row queued for sync for this article: change type, name, count. */

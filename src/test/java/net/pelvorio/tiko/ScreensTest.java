@@ -25,7 +25,6 @@ import android.os.ParcelFileDescriptor;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,12 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The side screens and the jobs around the start: Faecher, Kategorien, help, rating, ads, billing, backup, upgrade. */
 public class ScreensTest extends TikoTestBase {
-
-	/** A new process on the same data. */
-	void restart() {
-		newProcess();
-		start();
-	}
 
 	Faecher faecher() {
 		shadowOf(main).clickMenuItem(R.id.faecher);

@@ -65,16 +65,12 @@ public class SyncTest extends TikoTestBase {
 		String email = System.nanoTime() + "@tiko.test";
 		start();
 		String code = ((EditText) settings(email, "").findViewById(R.id.settingsCode)).getText().toString();
-		neustart();
+		restart();
 		add("Erbsen", "3", "", "");
-		shadowOf(main).clickMenuItem(R.id.faecher);
-		Faecher faecher = follow(main, Faecher.class).get();
-		((EditText) faecher.findViewById(R.id.editFach)).setText("Keller");
-		faecher.findViewById(R.id.addFach).performClick();
-		shadowOf(faecher).clickMenuItem(R.id.action_save);
-		back(faecher);
+		addFach("Keller");
 		// the Fach shown in MainActivity comes first in the article screen
-		MainActivity.sAktFach = new Fach(0, "Keller", null, 0);
+		swipe(true);
+		swipe(true);
 		add("Mum's Jam", "2", "", "");
 		job();
 		assertEquals(asList("Erbsen|3|Gefrierschrank", "Mum's Jam|2|Keller"),
@@ -84,7 +80,7 @@ public class SyncTest extends TikoTestBase {
 		device("A", "B");
 		start();
 		settings(email, code);
-		neustart();
+		restart();
 		job();
 		assertEquals(asList("Mum's Jam:2@Keller", "Erbsen:3@Gefrierschrank"), kacheln());
 
@@ -106,7 +102,7 @@ public class SyncTest extends TikoTestBase {
 		start();
 		settings(email, "");
 		server("delete from TIKO_USER where email = ?", email);
-		neustart();
+		restart();
 		add("Reis", "", "", "");
 		job();
 		assertTrue(MainActivity.mNoActiveUser);
@@ -130,15 +126,10 @@ public class SyncTest extends TikoTestBase {
 		db.execSQL("delete from ARTIKEL_SYNC");
 		db.close();
 		main.getPreferences(0).edit().putInt("sync_db_init_v3", 0).commit();
-		neustart();
+		restart();
 		assertEquals(asList("0"), lokal("select count(*) from FAECHER where uuid is null"));
 		assertEquals(asList("Reis|1"), lokal("select s.name, s.change_type from ARTIKEL a, ARTIKEL_SYNC s, FAECHER f"
 				+ " where a.uuid = s.uuid and a.fach_uuid = f.uuid and s.fach_uuid = f.uuid"));
-	}
-
-	void neustart() {
-		newProcess();
-		start();
 	}
 
 	/** Settings from the menu: enters e-mail and code and registers. */

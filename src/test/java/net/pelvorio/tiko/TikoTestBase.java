@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -70,6 +72,39 @@ public abstract class TikoTestBase {
 		((EditText) neu.findViewById(R.id.artikelMHD)).setText(mhd);
 		shadowOf(neu).clickMenuItem(R.id.action_save);
 		back(neu);
+	}
+
+	/** A new process on the same data. */
+	MainActivity restart() {
+		controller.pause().stop().destroy();
+		newProcess();
+		return start();
+	}
+
+	/** A new Fach through the Faecher screen. */
+	void addFach(String name) {
+		shadowOf(main).clickMenuItem(R.id.faecher);
+		Faecher faecher = follow(main, Faecher.class).get();
+		((EditText) faecher.findViewById(R.id.editFach)).setText(name);
+		faecher.findViewById(R.id.addFach).performClick();
+		shadowOf(faecher).clickMenuItem(R.id.action_save);
+		back(faecher);
+	}
+
+	/** A fling across the empty lower part of the grid. */
+	void swipe(boolean left) {
+		for (int step = 0; step <= 4; step++)
+			touch(step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+					step * 15, left ? 280 - step * 60 : 40 + step * 60, 350);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private long downTime;
+
+	void touch(int action, long after, float x, float y) {
+		if (action == MotionEvent.ACTION_DOWN)
+			downTime = SystemClock.uptimeMillis();
+		grid().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + after, action, x, y, 0));
 	}
 
 	GridView grid() {
