@@ -53,9 +53,12 @@ public class MainScreenTest extends TikoTestBase {
 	@Test
 	public void addArtikelShowsTile() {
 		start();
-		add("Erbsen", "3", "2", "");
+		// best before in four weeks: an MHD article of middle age
+		add("Erbsen", "3", "2", DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis() + 28L * 86400000)));
 		add("Bohnen", "", "", "");
 		assertEquals(Arrays.asList("Erbsen:3", "Bohnen:1"), tiles());
+		assertTrue(icon(0).sameAs(((BitmapDrawable) main.getDrawable(R.drawable.typ_mhd_multi_1)).getBitmap()));
+		assertTrue(icon(1).sameAs(((BitmapDrawable) main.getDrawable(R.drawable.typ_1_icon_0)).getBitmap()));
 	}
 
 	@Test
