@@ -1073,11 +1073,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Matches stored faecher to the list by ID. A changed name is written by UUID. An equal name
-     * with a different UUID takes the new UUID, and so do its articles. Unmatched list entries are
-     * inserted with their own name and UUID, and stored IDs missing from the list are deleted by
-     * UUID. Returns the deleted
+     * with a different UUID takes the new UUID. Unmatched list entries are inserted with their own
+     * name and UUID, and stored IDs missing from the list are deleted by UUID. Returns the deleted
      * faecher; articles pointing at them are not changed here, unlike in setKategorien. On any
-     * exception it returns an empty list and keeps the statements already run.
+     * exception it returns an empty list and keeps the statements already run. The articles of a
+     * Fach that takes a new UUID move along with it.
      */
     public ArrayList<Fach> setFaecher(ArrayList<Fach> faecher_neu) {
         ArrayList<Fach> faecher = new ArrayList<>();

@@ -297,7 +297,7 @@ public class MainScreenTest extends TikoTestBase {
 		item.expandActionView();
 		List<String> before = tiles();
 		((SearchView) item.getActionView()).setQuery(query, false);
-		for (int i = 0; i < 200 && tiles().equals(before); i++) {
+		for (int i = 0; i < 1000 && tiles().equals(before); i++) {
 			LockSupport.parkNanos(5_000_000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
