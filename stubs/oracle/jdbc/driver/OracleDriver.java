@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Properties;
 
 import oracle.jdbc.OraclePreparedStatement;
@@ -44,6 +45,11 @@ public class OracleDriver {
     private static <T> T wrap(Class<T> type, Object target) {
         InvocationHandler handler = (proxy, method, args) -> {
             if (method.getName().equals("setFormOfUse")) {
+                return null;
+            }
+            // Oracle's DATE keeps a java.sql.Date's time of day; H2 would cut it to midnight.
+            if (method.getName().equals("setDate") && args[1] != null) {
+                ((PreparedStatement) target).setTimestamp((Integer) args[0], new Timestamp(((java.util.Date) args[1]).getTime()));
                 return null;
             }
             Object result;

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import oracle.jdbc.driver.OracleDriver;
 
@@ -62,6 +63,17 @@ public class SyncTest extends TikoTestBase {
 
 	@Test
 	public void zweiGeraete() throws Exception {
+		// the server's DATE keeps the time of day, also where local midnight is not at 0 UTC
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			zweiGeraeteSync();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	void zweiGeraeteSync() throws Exception {
 		String email = System.nanoTime() + "@tiko.test";
 		start();
 		String code = ((EditText) settings(email, "").findViewById(R.id.settingsCode)).getText().toString();
@@ -76,6 +88,9 @@ public class SyncTest extends TikoTestBase {
 		assertEquals(asList("Erbsen|3|Gefrierschrank", "Mum's Jam|2|Keller"),
 				server("select name, anzahl, fach from ARTIKEL_SYNC where email = ? order by id", email));
 		assertEquals(asList("0"), lokal("select count(*) from ARTIKEL_SYNC"));
+		// the server's DATE keeps the date and time to the second
+		String datumMhd = "select round(datum / 1000.0), mhd from ARTIKEL where name = 'Erbsen'";
+		List<String> datum = lokal(datumMhd);
 
 		device("A", "B");
 		start();
@@ -83,6 +98,7 @@ public class SyncTest extends TikoTestBase {
 		restart();
 		job();
 		assertEquals(asList("Mum's Jam:2@Keller", "Erbsen:3@Gefrierschrank"), kacheln());
+		assertEquals(datum, lokal(datumMhd));
 
 		device("B", "A");
 		start();
