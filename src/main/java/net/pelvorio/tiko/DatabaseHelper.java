@@ -452,7 +452,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // fach_uuid and the article UUID are bound, in that order, matching the two ?
         // placeholders.
         String foto = getThumbnailString().replace("'", "''");
-        String notiz = artikel.getNotiz() == null ? null : artikel.getNotiz().replace("'", "''");
+        String notiz = artikel.getNotiz() == null ? "null" : "'" + artikel.getNotiz().replace("'", "''") + "'";
         Object[] bindArgs = {String.valueOf(artikel.getFach().getUUID()), String.valueOf(artikel.getUUID())};
 
         // With CT_DATUM set, datum is written and foto is left untouched. Otherwise foto is
@@ -466,8 +466,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     "fach = '" +artikel.getFach().getID()+"'," +
                     "fach_uuid = ?," +
                     "kategorie = '" +artikel.getKategorie().getID()+"'," +
-                    "notiz = '" +notiz+
-                    "' WHERE UUID = ?";
+                    "notiz = " +notiz+
+                    " WHERE UUID = ?";
         }
         else{
             if (null != getThumbnail()){
@@ -479,8 +479,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         "fach_uuid = ?," +
                         "kategorie = '" +artikel.getKategorie().getID()+"'," +
                         "foto = '" +foto +
-                        "',notiz = '" +notiz+
-                        "' WHERE UUID = ?";
+                        "',notiz = " +notiz+
+                        " WHERE UUID = ?";
             }
             else
             {
@@ -492,8 +492,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         "fach_uuid = ?," +
                         "kategorie = '" +artikel.getKategorie().getID()+"'," +
                         "foto = null" +
-                        ",notiz = '" +notiz+
-                        "' WHERE UUID = ?";
+                        ",notiz = " +notiz+
+                        " WHERE UUID = ?";
             }
         }
         try{
@@ -620,9 +620,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Fach per UUID
             if (null != cursor.getString(9)) {                          //FACH_UUID
                 for (int fach_count = 0; fach_count < faecher.size(); fach_count++) {
-                    // Matches by fach_uuid only, and the last matching entry wins. Every stored
-                    // fach needs a uuid here, unlike getAllArtikel, which skips NULL ones.
-                    if (faecher.get(fach_count).getUUID().equals(cursor.getString(9)))
+                    // Matches by fach_uuid only, and the last matching entry wins. A fach without
+                    // a uuid matches nothing.
+                    if (cursor.getString(9).equals(faecher.get(fach_count).getUUID()))
                         artikle.setFach(faecher.get(fach_count));
                 }
             }
@@ -640,6 +640,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             return artikle;
         }
+        cursor.close();
         return null;
     }
 
@@ -707,7 +708,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if (!((artikle.getName().compareTo(last_name) == 0) && (allUnsorted == false))) {
                             current_anzahl = 0;
                             anzahl_history_index.clear(); //Name stimmt nicht ueberein --> runde abgeschlossen --> neue runde
-                            last_name = cursor.getString(3);
+                            last_name = artikle.getName();
                             if (null != (cursor.getString(4))) {
                                 artikle.setDatum(cursor.getLong(4));
                             }
@@ -777,6 +778,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // collected so far without sorting them.
                 last_error = e.getMessage();
                 return artikleList;
+            } finally {
+                cursor.close();
             }
 
             // Sort by Name or Datum or Zugang Date
@@ -846,7 +849,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = new String();
 
         if (selected_artikel_name.isEmpty()) {
-            selectQuery =  detailSelectQuery + " WHERE name = '' or name is null";
+            selectQuery =  detailSelectQuery + " WHERE (name = '' or name is null)";
         } else {
             selectQuery =  detailSelectQuery + " WHERE name = '" + selected_artikel_name + "'";
         }
@@ -893,9 +896,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     artikle.setMHD(cursor.getLong(7));
                 }
                 // Fach per UUID
-                if (cursor.getLong(9) != -1) {                              //FACH_UUID
+                if (null != cursor.getString(9)) {                          //FACH_UUID
                     for(int fach_count = 0; fach_count< faecher.size(); fach_count++){
-                        if (faecher.get(fach_count).getUUID().equals(cursor.getString(9))){
+                        if (cursor.getString(9).equals(faecher.get(fach_count).getUUID())){
                             artikle.setFach(faecher.get(fach_count));
                         }
                     }
@@ -983,6 +986,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             int anzahl = Integer.parseInt(cursor.getString(0));
+            cursor.close();
             if (anzahl > 1) {
                 try {
                     db.execSQL(updateQuery, uuidArgs);
@@ -1002,6 +1006,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             dbs.close(); // Closing database connection
             return 0;
         }
+        cursor.close();
         dbs.close(); // Closing database connection
         db.close(); // Closing database connection
         return 0;
@@ -1014,12 +1019,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         //Hochkommas maskieren
         String name = artikel.getName().replace("'", "''");
-        String Query = "delete from " + DICTIONARY_TABLE_NAME + " WHERE name = '" + name + "' and fach_uuid=?";
+        String Query = "delete from " + DICTIONARY_TABLE_NAME + " WHERE (name = '" + name + "'";
 
         // Bug .. Namen sind null --> lösche auch alte null namen
         if (name.isEmpty()) {
             Query += " or name is null";
         }
+        Query += ") and fach_uuid=?";
 
         try {
             db.execSQL(Query, new Object[]{String.valueOf(artikel.getFach().getUUID())});
@@ -1064,6 +1070,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 faecher.add(fach);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close(); // Closing database connection
 
@@ -1102,6 +1109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     faecher.add(fach);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             //Aktualisierte Fächer (bearbeitete/Neue)
             ArrayList<Fach> tmp_faecher_neu = new ArrayList<Fach>();
@@ -1172,6 +1180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         catch(Exception e)
         {
             last_error = e.getMessage();
+            db.close();
             return new ArrayList<Fach>();
         }
     }
@@ -1210,6 +1219,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 kategorien.add(kategorie);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close(); // Closing database connection
 
@@ -1245,6 +1255,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 kategorien.add(kategorie);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         //Aktualisierte Kategorien (bearbeitete/Neue)
         ArrayList<Kategorie> tmp_kategorien_neu = new ArrayList<Kategorie>();

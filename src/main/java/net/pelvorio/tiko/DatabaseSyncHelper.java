@@ -343,8 +343,10 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 
                     buf = new byte[(int)blob.length()];
                     int len = 0;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    int off = 0;
+                    while (off < buf.length && (len = in.read(buf, off, buf.length - off)) != -1) {
+                        out.write(buf, off, len);
+                        off += len;
                     }
 
 
@@ -508,6 +510,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 		}
 
         //ARTIKEL_SYNC lokal abholen
+        Cursor cursor = null;
         try {
             db = getReadableDatabase();
 
@@ -516,8 +519,6 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
             sqlString = "SELECT ID, local_id, uuid, change_type, typ, name, datum, anzahl, notiz, mhd, fach, fach_uuid, kategorie, foto  FROM ARTIKEL_SYNC";
 
             sqlString += " order by ID asc";
-
-            Cursor cursor = null;
 
             try {
                 cursor = db.rawQuery(sqlString, null);
@@ -661,6 +662,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
             return false;
         }
         finally {
+            if (cursor != null) cursor.close();
             try {
                 if (con != null) con.close();
             }
@@ -867,7 +869,8 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
             return true;
 
         } catch (Exception e) {
-
+            Log.e(mDebugTag, "initDbSynchronisation", e);
+            last_error = e.getMessage();
         }
 
         return false;

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -215,7 +216,7 @@ public class EditArtikel extends Activity {
 			EditText editNotiz = (EditText) findViewById(R.id.artikelNotiz);
 			// An empty note field keeps the stored note, so a note cannot be cleared here.
 			if (editNotiz.getText().length() > 0) {
-				if (editNotiz.getText().toString().compareTo(MainActivity.editArtikel.getNotiz())!=0) {
+				if (!editNotiz.getText().toString().equals(MainActivity.editArtikel.getNotiz())) {
 					modified.set(8);
 				}
 				MainActivity.editArtikel.setNotiz( editNotiz.getText().toString() );
@@ -231,10 +232,10 @@ public class EditArtikel extends Activity {
 			     {
 			    	 String str = sp.getSelectedItem().toString();
 		    		 if (str != null) { 
-		         	    if (str == getString(R.string.s_typ_haltbarkeit_long_1) ) iTyp = 0;
-		         	    if (str == getString(R.string.s_typ_haltbarkeit_long_2) ) iTyp = 1;
-		         	    if (str == getString(R.string.s_typ_haltbarkeit_long_3) ) iTyp = 2;
-		         	    if (str == getString(R.string.s_typ_haltbarkeit_long_4) ) iTyp = 3;
+		         	    if (str.equals(getString(R.string.s_typ_haltbarkeit_long_1)) ) iTyp = 0;
+		         	    if (str.equals(getString(R.string.s_typ_haltbarkeit_long_2)) ) iTyp = 1;
+		         	    if (str.equals(getString(R.string.s_typ_haltbarkeit_long_3)) ) iTyp = 2;
+		         	    if (str.equals(getString(R.string.s_typ_haltbarkeit_long_4)) ) iTyp = 3;
 		    		 }
 			     }
 			}
@@ -337,6 +338,11 @@ public class EditArtikel extends Activity {
 				e.printStackTrace();
 			}
 	        Bitmap bitmap = BitmapFactory.decodeStream(is);
+	        try {
+	        	if (is != null) is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 	        // extractThumbnail center-crops to the requested size.
 	        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, 100, 100);
 	        db.setThumbnail(thumb);

@@ -27,13 +27,15 @@ public class FachEditArrayAdapter extends ArrayAdapter<Fach> {
     
     /**
      * With fewer than two entries, the row's delete button is hidden, so the last subject cannot
-     * be removed from its row.
+     * be removed from its row. Otherwise it is shown, also on a recycled row.
      */
     private void hideDeleteButton(View row) {
     	final ImageButton delButton = (ImageButton) row.findViewById(R.id.faecherDeleteItem);
     	if (delButton != null) {
     		if (listViewData.size() < 2) {
     			delButton.setVisibility(View.INVISIBLE);
+    		} else {
+    			delButton.setVisibility(View.VISIBLE);
     		}
     	}
     }    

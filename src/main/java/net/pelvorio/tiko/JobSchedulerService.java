@@ -22,6 +22,7 @@ public class JobSchedulerService extends JobService {
     private Messenger mActivityMessenger;
 
     private MyDBTask dbTask = null;
+    private JobParameters jobParams = null;
     private CharSequence m_sNotification = null;
 
 
@@ -70,15 +71,18 @@ public class JobSchedulerService extends JobService {
         
         // The receiver is registered only when MainActivity has created its handler. Without it,
         // the sync still runs but no one hears the success broadcast.
+        // A receiver left from an earlier run is taken off first, so it hears each broadcast once.
         if ((mHandler != null) && (getBaseContext() != null)) {
+        	LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(mHandler);
         	LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(mHandler, mMessageReceiver);        	
         }
         
+        jobParams = params;
         dbTask.execute();
         
-        // False reports the job as finished at once, while the sync keeps running in the
-        // AsyncTask.
-        return false;
+        // True keeps the job running while the sync runs in the AsyncTask; onPostExecute reports
+        // it finished.
+        return true;
     }
 
     /**
@@ -122,6 +126,7 @@ public class JobSchedulerService extends JobService {
             		LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
             	}
             }            
+            jobFinished(jobParams, false);
         }
 
         /**

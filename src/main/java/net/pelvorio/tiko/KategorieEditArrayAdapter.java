@@ -26,13 +26,15 @@ public class KategorieEditArrayAdapter extends ArrayAdapter<Kategorie> {
 
     /**
      * With fewer than two categories the delete button is hidden, so the last one cannot be
-     * removed from its row.
+     * removed from its row. Otherwise it is shown, also on a recycled row.
      */
     private void hideDeleteButton(View row) {
     	final ImageButton delButton = (ImageButton) row.findViewById(R.id.kategorienDeleteItem);
     	if (delButton != null) {
     		if (listViewData.size() < 2) {
     			delButton.setVisibility(View.INVISIBLE);
+    		} else {
+    			delButton.setVisibility(View.VISIBLE);
     		}
     	}
     }    

@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements DeleteDialogFragm
                     // therefore leaves the new position with the old article list.
                     try {
                         Fach fach = null;
-                        if (faecher.size() > fach_pos - 1 && fach_pos != -1)
+                        if (faecher.size() > fach_pos && fach_pos != -1)
                             fach = faecher.get(fach_pos);
 
                         artikel = db.getAllArtikel(true, sortOrder, fach, false);
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements DeleteDialogFragm
                 final GridView gridview = (GridView) findViewById(R.id.gridview);
                 TikoImageAdapter ad = (TikoImageAdapter) gridview.getAdapter();
 
-                if (fach_pos < faecher.size() - 1) {
+                if (faecher != null && fach_pos < faecher.size() - 1) {
                     fach_pos++;
                     try {
                         Fach fach = null;
@@ -581,8 +581,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
             art = db.getDetailArtikel(name_edit, aktFach());
 
             // When several entries share the name, the user picks one by its number. Each label
-            // shows the best-before date for type 4 entries, otherwise the type text. A single
-            // entry opens straight in the editor, and no entries means nothing happens.
+            // shows the best-before date for type 4 entries that have one, otherwise the type
+            // text. A single entry opens straight in the editor, and no entries means nothing
+            // happens.
             if (art.size() > 1) {
                 DialogFragment newFragment = new ChooseArtikelDialogFragment();
 
@@ -592,7 +593,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
                     frmDate = " " + (ii + 1) + ".    ";
 
-                    if (art.get(ii).getTyp() == 4)
+                    if (art.get(ii).getTyp() == 4 && art.get(ii).getMHD() != null)
                         frmDate += dateFormat.format(art.get(ii).getMHD());
                     else
                         frmDate += art.get(ii).getTypString(this);

@@ -22,10 +22,11 @@ public class TikoPreferences {
     }
 
     /**
-     * Always reads the local store, whatever the switch says.
+     * Reads the store that putInt writes to.
      */
     public int getInt(String key, int defaultValue) {
-
+        if (this.mGlobalPreferences.getInt("switch_global_v1", 0) == 1)
+            return this.mGlobalPreferences.getInt(key, defaultValue);
         return this.mLocalPreferences.getInt(key, defaultValue);
     }
 
@@ -88,10 +89,10 @@ public class TikoPreferences {
     }
 
     /**
-     * Reads local only. The setter goes through putInt, so after the switch it writes global.
+     * Both go through getInt and putInt, so after the switch they use the global store.
      */
     public int getSyncDbInitV3() {
-        return this.mLocalPreferences.getInt("sync_db_init_v3", 0);
+        return getInt("sync_db_init_v3", 0);
     }
 
     public void putSyncDbInitV3(int value) {
@@ -110,7 +111,7 @@ public class TikoPreferences {
     }
 
     public int getRatingV1() {
-        return this.mLocalPreferences.getInt("rating_v1", 0);
+        return getInt("rating_v1", 0);
     }
 
     public void putRatingV1(int rating) {
@@ -141,6 +142,9 @@ public class TikoPreferences {
                 pref.putString("registrierung", this.getRegistrierung());
                 pref.putString("reg_code", this.getRegCode());
                 pref.putInt("sort_order", this.getSortOrder());
+                pref.putInt("sync_db_init_v3", this.getSyncDbInitV3());
+                pref.putInt("rating_v1", this.getRatingV1());
+                pref.putInt("rating_v2", this.getRatingV2());
                 pref.putInt("switch_global_v1", 1);
                 pref.commit();
             }

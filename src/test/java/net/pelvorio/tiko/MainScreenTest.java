@@ -155,6 +155,8 @@ public class MainScreenTest extends TikoTestBase {
 		start();
 		add("Erbsen", "2", "", "");
 		add("Erbsen", "5", "", "");
+		// no note at all, as older versions left it
+		new DatabaseHelper(main).getWritableDatabase().execSQL("update ARTIKEL set notiz = null");
 		longPress(0);
 		shadowOf(main).clickMenuItem(R.id.action_edit);
 		AlertDialog chooser = dialog();
@@ -164,10 +166,11 @@ public class MainScreenTest extends TikoTestBase {
 		assertEquals("5", ((EditText) edit.findViewById(R.id.artikelAnzahl)).getText().toString());
 		((EditText) edit.findViewById(R.id.artikelName)).setText("Linsen");
 		((EditText) edit.findViewById(R.id.artikelAnzahl)).setText("4");
+		((EditText) edit.findViewById(R.id.artikelNotiz)).setText("frisch");
 		shadowOf(edit).clickMenuItem(R.id.action_save);
 		controller.pause().resume();
 		assertEquals(Arrays.asList("Linsen:4", "Erbsen:2"), tiles());
-		assertEquals("72 Linsen 4", lastSync(MainActivity.editArtikel));
+		assertEquals("328 Linsen 4", lastSync(MainActivity.editArtikel));
 	}
 
 	@Test

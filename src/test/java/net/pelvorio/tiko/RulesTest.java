@@ -242,6 +242,26 @@ public class RulesTest extends TikoTestBase {
 		assertEquals(Arrays.asList(1, 512), queue());
 	}
 
+	@Test
+	public void artikelOhneNamenUndFachOhneUuid() {
+		ArrayList<Fach> faecher = db.getFaecher();
+		faecher.add(new Fach(-1, "Keller", db.getUUID(), 0));
+		db.setFaecher(faecher);
+		Fach keller = db.getFaecher().get(1);
+		Artikel leer = artikel("", 0, 1, 0, standard());
+		db.addArtikel(leer);
+		db.addArtikel(artikel(null, 0, 1, 0, keller));
+		db.addArtikel(artikel(null, 0, 2, 0, keller));
+		// entries without a name make one tile
+		assertEquals(Arrays.asList(":3"), liste(db.sortNone(), keller));
+		// deleting them in one fach leaves those in the other
+		db.deleteArtikel(leer);
+		assertEquals(Arrays.asList(":3"), liste(db.sortNone(), null));
+		// a fach without a uuid, as the version 7 upgrade leaves it
+		db.getWritableDatabase().execSQL("insert into FAECHER (name) values ('Alm')");
+		assertEquals(2, db.getDetailArtikel("", keller).size());
+	}
+
 	Connection server() throws Exception {
 		return new oracle.jdbc.driver.OracleDriver().connect("x", new Properties());
 	}
@@ -326,18 +346,20 @@ public class RulesTest extends TikoTestBase {
 				+ pref.getSortOrder() + " " + pref.getRatingV2() + " " + pref.getSyncDbInitV3());
 		pref.convertToGlobal();
 		assertEquals(1, global.getInt("switch_global_v1", 0));
-		// registration, code and sort order moved; the rating count starts again; sync init stays local
-		assertEquals("a@b.de C1 2 0 1", pref.getRegistrierung() + " " + pref.getRegCode() + " "
+		// every value moved along
+		assertEquals("a@b.de C1 2 5 1", pref.getRegistrierung() + " " + pref.getRegCode() + " "
 				+ pref.getSortOrder() + " " + pref.getRatingV2() + " " + pref.getSyncDbInitV3());
 		pref.putSortOrder(3);
 		pref.putRatingV2(6);
 		pref.putSyncDbInitV3(0);
+		pref.putRatingV1(4);
 		pref.putRegistrierung("c@d.de");
 		assertArrayEquals(new int[]{3, 6, 0, 2, 5, 1}, new int[]{global.getInt("sort_order", -1),
 				global.getInt("rating_v2", -1), global.getInt("sync_db_init_v3", -1), lokal.getInt("sort_order", -1),
 				lokal.getInt("rating_v2", -1), lokal.getInt("sync_db_init_v3", -1)});
-		assertEquals("c@d.de 3 6 1", pref.getRegistrierung() + " " + pref.getSortOrder() + " "
-				+ pref.getRatingV2() + " " + pref.getSyncDbInitV3());
+		// each getter reads the store its setter wrote
+		assertEquals("c@d.de 3 6 0 4 4", pref.getRegistrierung() + " " + pref.getSortOrder() + " "
+				+ pref.getRatingV2() + " " + pref.getSyncDbInitV3() + " " + pref.getRatingV1() + " " + pref.getInt("rating_v1", 0));
 		// a second convert changes nothing
 		pref.convertToGlobal();
 		assertEquals("c@d.de", pref.getRegistrierung());

@@ -25,6 +25,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -79,6 +80,13 @@ public class ScreensTest extends TikoTestBase {
 		r.getChildAt(r.getChildCount() - button).performClick();
 	}
 
+	/** Whether a row's delete button shows. */
+	static boolean deletable(Activity screen, int list, int row) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup r = (ViewGroup) ((ListView) screen.findViewById(list)).getChildAt(row);
+		return r.getChildAt(r.getChildCount() - DELETE).getVisibility() == View.VISIBLE;
+	}
+
 	static void type(Activity screen, int edit, int button, String text) {
 		((EditText) screen.findViewById(edit)).setText(text);
 		screen.findViewById(button).performClick();
@@ -90,7 +98,9 @@ public class ScreensTest extends TikoTestBase {
 		add("Erbsen", "", "", "");
 		add("Bohnen", "", "", "");
 		Faecher f = faecher();
+		assertFalse(deletable(f, R.id.tvFaecher, 0));
 		type(f, R.id.editFach, R.id.addFach, "Keller");
+		assertTrue(deletable(f, R.id.tvFaecher, 0));
 		type(f, R.id.editFach, R.id.addFach, "");
 		assertEquals("Gefrierschrank (2);Keller (0);", rows(f, R.id.tvFaecher));
 		click(f, R.id.tvFaecher, 0, EDIT);
@@ -114,7 +124,9 @@ public class ScreensTest extends TikoTestBase {
 		add("Erbsen", "", "", "");
 		main.startKategorien(null);
 		Kategorien k = follow(main, Kategorien.class).get();
+		assertFalse(deletable(k, R.id.tvKategorien, 0));
 		type(k, R.id.editKategorie, R.id.addKategorie, "Tiefkühl");
+		assertTrue(deletable(k, R.id.tvKategorien, 0));
 		save(k);
 		// NeuArtikel leaves the Kategorie NULL: put Erbsen into Allgemein
 		DatabaseHelper db = new DatabaseHelper(main);

@@ -2,6 +2,7 @@ package net.pelvorio.tiko;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,7 +142,7 @@ public class SyncTest extends TikoTestBase {
 		db.execSQL("update FAECHER set uuid = null");
 		db.execSQL("delete from ARTIKEL_SYNC");
 		db.close();
-		main.getPreferences(0).edit().putInt("sync_db_init_v3", 0).commit();
+		new TikoPreferences(main).putSyncDbInitV3(0);
 		restart();
 		assertEquals(asList("0"), lokal("select count(*) from FAECHER where uuid is null"));
 		assertEquals(asList("Reis|1"), lokal("select s.name, s.change_type from ARTIKEL a, ARTIKEL_SYNC s, FAECHER f"
@@ -168,8 +169,13 @@ public class SyncTest extends TikoTestBase {
 			args[i] = t == PersistableBundle.class ? job.getExtras() : t == int.class ? 0 : t == boolean.class ? false : null;
 		}
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob((JobParameters) c.newInstance(args));
+		JobSchedulerService service = Robolectric.buildService(JobSchedulerService.class).create().get();
+		// with an active user the job runs on until the sync has ended
+		boolean aktiv = !MainActivity.mNoActiveUser;
+		assertEquals(aktiv, service.onStartJob((JobParameters) c.newInstance(args)));
+		assertFalse(shadowOf(service).getIsJobFinished());
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(aktiv, shadowOf(service).getIsJobFinished());
 	}
 
 	/** Another device: this one's database and preferences go aside as name, those kept as other come back. */
