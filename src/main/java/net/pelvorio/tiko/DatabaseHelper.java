@@ -219,7 +219,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String KEY_KATEGORIEN_NAME = "name";
 
     /**
-     * Codes passed to ChangeType.get to test which article fields changed.
+     * CT_ADD and CT_DELETE are the ChangeType(int) values of an added and a deleted article. The
+     * others are the bits passed to ChangeType.get to test which article fields changed.
      */
     public final int CT_ADD  = 1;
     public final int CT_DELETE  = 2;
@@ -1318,10 +1319,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String export_text = new String();
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
 
-        // Sort 1 is SORT_NAME, so the export uses the merged counts in case-insensitive name
+        // SORT_NAME: the export uses the merged counts in case-insensitive name
         // order. Each line holds anzahl, name and the mhd in the device date format, separated by
         // tabs and ended by CRLF.
-        List<Artikel> export_list = getAllArtikel(false,1, null, false);
+        List<Artikel> export_list = getAllArtikel(false, SORT_NAME, null, false);
         for(int i = 0; i < export_list.size(); i++) {
             export_text += export_list.get(i).getAnzahl() +"\t"+
                     export_list.get(i).getName()+"\t"+

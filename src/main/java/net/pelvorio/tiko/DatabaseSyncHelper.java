@@ -58,7 +58,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
         this.context = context;
 
         int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT > 9)
+        if (SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -103,7 +103,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
     {
         super.addArtikel(artikel);
 
-        ChangeType type = new ChangeType(1);
+        ChangeType type = new ChangeType(CT_ADD);
 
         syncArtikel(artikel, type);
     }
@@ -121,7 +121,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
     {
         super.deleteArtikel(artikel);
 
-        ChangeType type = new ChangeType(2);
+        ChangeType type = new ChangeType(CT_DELETE);
 
         syncArtikel(artikel, type);
     }
@@ -134,7 +134,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
         artikel_in.setAnzahl(ret);
 
         ChangeType type = new ChangeType(0);
-        type.set(6);
+        type.set(CT_ANZAHL);
 
         syncArtikel(artikel_in, type);
 
@@ -829,7 +829,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
         }
 
         try {
-            List<Artikel> artikel_ges = super.getAllArtikel(false, 2, null, true);
+            List<Artikel> artikel_ges = super.getAllArtikel(false, SORT_DATUM, null, true);
 
             for (int i = 0; i < artikel_ges.size(); i++) {
 
@@ -857,7 +857,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 
                     artikel_ges.get(i).setUUID(uuid);
 
-                    ChangeType type = new ChangeType(1);
+                    ChangeType type = new ChangeType(CT_ADD);
 
                     setThumbnail(artikel_ges.get(i).getFoto());
 
@@ -1010,7 +1010,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
             for (int i = 0; i < return_val.size(); i++) {
 
                 ChangeType type = new ChangeType(0);
-                type.set(9);
+                type.set(CT_FACH);
                 List<Artikel> artikel_ges = super.getAllArtikel(false, super.sortNone(), return_val.get(i), true);
 
                 for (int j = 0; j < artikel_ges.size(); j++) {

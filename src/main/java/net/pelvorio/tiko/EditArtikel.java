@@ -175,7 +175,6 @@ public class EditArtikel extends Activity {
 	  
 	  @Override
 	  public boolean onOptionsItemSelected(MenuItem item) {
-		// Change bits: 3 name, 4 typ, 5 datum, 6 anzahl, 7 MHD, 8 notiz, 9 fach, 11 foto.
 		if (item.getItemId() == R.id.action_save) {
 			
 			// this is the flag, if field was modified:
@@ -184,7 +183,7 @@ public class EditArtikel extends Activity {
             EditText editName = (EditText) findViewById(R.id.artikelName);
             
             if (editName.getText().toString().compareTo(MainActivity.editArtikel.getName()) != 0) {
-            	modified.set(3);
+            	modified.set(db.CT_NAME);
             }
             MainActivity.editArtikel.setName(editName.getText().toString());
             
@@ -193,7 +192,7 @@ public class EditArtikel extends Activity {
 			if (anzahl.length() > 0 ) {
 				int iAnzahl = Integer.parseInt(anzahl);
 				if (iAnzahl != MainActivity.editArtikel.getAnzahl()) {
-					modified.set(6);
+					modified.set(db.CT_ANZAHL);
 				}
 				MainActivity.editArtikel.setAnzahl(iAnzahl);
 			}
@@ -205,7 +204,7 @@ public class EditArtikel extends Activity {
 				Date neu = new Date();
 				long l = Long.parseLong(lagerzeit);
 				if (l != MainActivity.editArtikel.getWochen()) {
-					modified.set(5);
+					modified.set(db.CT_DATUM);
 				}
 				// In long arithmetic. For example, 2 moves datum 1,209,600,000 ms before now.
 				neu.setTime( neu.getTime() - l * 1000 * 60 * 60 * 24 * 7 );
@@ -217,7 +216,7 @@ public class EditArtikel extends Activity {
 			// An empty note field keeps the stored note, so a note cannot be cleared here.
 			if (editNotiz.getText().length() > 0) {
 				if (!editNotiz.getText().toString().equals(MainActivity.editArtikel.getNotiz())) {
-					modified.set(8);
+					modified.set(db.CT_NOTIZ);
 				}
 				MainActivity.editArtikel.setNotiz( editNotiz.getText().toString() );
 			}
@@ -255,7 +254,7 @@ public class EditArtikel extends Activity {
             	// A date that parses always forces TYP_MHD. Empty or unparsable text goes to the
             	// catch: with TYP_MHD the MHD becomes now, otherwise time 0.
             	if (df.parse(strMHD).getTime() != MainActivity.editArtikel.getMHD().getTime() ) {
-            		modified.set(7);
+            		modified.set(db.CT_MHD);
             	}
             	Date d = df.parse(strMHD);
             	MainActivity.editArtikel.setMHD(d);
@@ -266,19 +265,19 @@ public class EditArtikel extends Activity {
             		// Compared with the current millisecond, so in practice this marks the MHD as
             		// changed.
             		if (MainActivity.editArtikel.getMHD().getTime() != (new Date()).getTime()) {
-    	            	modified.set(7);
+    	            	modified.set(db.CT_MHD);
             		}
             		MainActivity.editArtikel.setMHD( new Date() );
             	} else {
             		if (MainActivity.editArtikel.getMHD().getTime() != 0) {
-    	            	modified.set(7);
+    	            	modified.set(db.CT_MHD);
             		}
             		MainActivity.editArtikel.setMHD(new Date(0));
             	}
 			}
 
             if (iTyp != MainActivity.editArtikel.getTyp()) {
-            	modified.set(4);
+            	modified.set(db.CT_TYP);
             }
 
             MainActivity.editArtikel.setTyp(iTyp);
@@ -288,14 +287,14 @@ public class EditArtikel extends Activity {
 			if (spinnerFaecher != null && spinnerFaecher.getSelectedItem() != null) {
 				Fach fach = (Fach)spinnerFaecher.getSelectedItem();
 				if (fach.getName().compareTo(MainActivity.editArtikel.getFach().getName()) != 0) {
-					modified.set(9);
+					modified.set(db.CT_FACH);
 				}
 				MainActivity.editArtikel.setFach(fach);
 			}
 			// finally see if the Thumbnail was changed:
 			if (db.getThumbnail() != MainActivity.editArtikel.getFoto())
 			{
-				modified.set(11);
+				modified.set(db.CT_FOTO);
 			}
 			// save the modifications..
 			try {

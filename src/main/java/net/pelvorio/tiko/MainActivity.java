@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements DeleteDialogFragm
                         java.text.DateFormat sdf = android.text.format.DateFormat.getDateFormat(MainActivity.this);
 
                         // A best-before date is shown only for type 4 entries that have one.
-                        if (artikel.get(ii).getMHD() != null && artikel.get(ii).getTyp() == 4) {
+                        if (artikel.get(ii).getMHD() != null && artikel.get(ii).getTyp() == Artikel.TYP_MHD) {
                             String dd = sdf.format(artikel.get(ii).getMHD());
                             type = "\r\n" + getString(R.string.s_mhd) + " " + dd;
                             neuString += type;
@@ -593,7 +593,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
                     frmDate = " " + (ii + 1) + ".    ";
 
-                    if (art.get(ii).getTyp() == 4 && art.get(ii).getMHD() != null)
+                    if (art.get(ii).getTyp() == Artikel.TYP_MHD && art.get(ii).getMHD() != null)
                         frmDate += dateFormat.format(art.get(ii).getMHD());
                     else
                         frmDate += art.get(ii).getTypString(this);

@@ -311,7 +311,7 @@ public class TikoImageAdapter extends BaseAdapter implements Filterable {
         try {
             // Only verfall 1 and 2 blink. Every other value stops any running animator and clears
             // the tint.
-            if (!(artikel.getVerfall() == 2 || artikel.getVerfall() == 1)) {
+            if (!(artikel.getVerfall() == artikel.drawColorAlt || artikel.getVerfall() == artikel.drawColorMittel)) {
                 if (holder.animator != null) {
                     holder.animator.setRepeatCount(1);
                     holder.animator.cancel();

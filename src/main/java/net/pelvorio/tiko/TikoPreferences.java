@@ -15,8 +15,8 @@ public class TikoPreferences {
 
     public TikoPreferences(Activity activity) {
 
-        mGlobalPreferences = activity.getSharedPreferences("PrefShared", 0);
-        mLocalPreferences = activity.getPreferences(activity.MODE_PRIVATE);
+        mGlobalPreferences = activity.getSharedPreferences("PrefShared", Activity.MODE_PRIVATE);
+        mLocalPreferences = activity.getPreferences(Activity.MODE_PRIVATE);
         this.db = new DatabaseSyncHelper(activity);
 
     }
