@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -913,8 +912,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 if (null != (cursor.getBlob(11))) {                         //FOTO
                     byte[] decodedString = Base64.decode(cursor.getBlob(11), Base64.DEFAULT);
-                    new ByteArrayInputStream(decodedString);
-
                     artikle.setFoto(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
                 }
                 // Adds Artikle to list

@@ -57,8 +57,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 
         this.context = context;
 
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT > Build.VERSION_CODES.GINGERBREAD)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -150,9 +149,6 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 
         try {
             ContentValues values = new ContentValues();
-            Date aktuellesDatum = new Date();
-
-            aktuellesDatum.setTime(aktuellesDatum.getTime());
 
             values.put("local_id", artikel.getID());
             values.put("uuid", artikel.getUUID());
@@ -433,7 +429,7 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
 
                 if(change_type.get(0)) {
                     if(uuid == null) {
-                        uuid = new String().valueOf(id_local);
+                        uuid = String.valueOf(id_local);
                     }
 
                     //Add
@@ -757,10 +753,6 @@ public class DatabaseSyncHelper extends DatabaseHelper  {
         if (cursor.moveToFirst()) {
 
             do {
-
-                int id = 0;
-
-                id = Integer.parseInt(cursor.getString(0));
 
                 if (cursor.getString(1) != null)
                     max_id = Integer.parseInt(cursor.getString(1));

@@ -42,7 +42,6 @@ public class FachArrayAdapter extends ArrayAdapter<Fach> {
 	 * Both layouts must contain text1.
 	 */
 	private View initView(int position, View convertView, final int ResourceID, ViewGroup parent) {
-		viewHolder = new ViewHolder();
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			convertView = inflater.inflate(ResourceID, parent,

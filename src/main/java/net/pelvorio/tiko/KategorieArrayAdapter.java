@@ -38,8 +38,6 @@ public class KategorieArrayAdapter extends ArrayAdapter<Kategorie> {
 	 * ViewHolder created here, so only the text is updated.
 	 */
 	private View initView(int position, View convertView, int layoutId, ViewGroup parent) {
-		viewHolder = new ViewHolder();
-		
 		/* First check to see if the view is null.
 		 * If so we have to inflate it.
 		 * to inflate it basically means to render, or show, the view  

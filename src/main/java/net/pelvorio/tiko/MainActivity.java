@@ -626,13 +626,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 @Override
                 public int compare(Artikel obj1, Artikel obj2) {
                     if (obj2.getVerfall() != obj1.getVerfall()) {
-                        return (int) (obj2.getVerfall() - obj1.getVerfall());
+                        return obj2.getVerfall() - obj1.getVerfall();
                     } else {
                         if (obj2.getMHD() != null && obj1.getMHD() != null && obj1.getMHD().compareTo(obj2.getMHD()) != 0) {
-                            return (int) (obj1.getMHD().compareTo(obj2.getMHD()));
+                            return obj1.getMHD().compareTo(obj2.getMHD());
                         }
 
-                        return (int) (obj1.getDatum().compareTo(obj2.getDatum()));
+                        return obj1.getDatum().compareTo(obj2.getDatum());
                     }
                 }
             });
@@ -773,7 +773,7 @@ public void onDialogPositiveClick(DialogFragment dialog) {
     @Override
     public void onSortBy(int item) {
         // select corresponding integer in array
-        sortOrder = (int) item + 1;
+        sortOrder = item + 1;
         storeSettings();
         artikel = db.getAllArtikel(true, sortOrder, aktFach(), false);
         refreshView();

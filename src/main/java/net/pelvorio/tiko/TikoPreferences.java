@@ -69,8 +69,7 @@ public class TikoPreferences {
      * Always writes the global store, regardless of the switch.
      */
     public void putRegistrierung(String registrierung) {
-        SharedPreferences pref = this.mGlobalPreferences;
-        mEditor = pref.edit();
+        mEditor = this.mGlobalPreferences.edit();
         mEditor.putString("registrierung", registrierung);
         mEditor.commit();
     }
