@@ -66,7 +66,7 @@ public class ChooseArtikelDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement ChooseArtikelDialogListener");
         }
     }
 }

@@ -68,7 +68,7 @@ public class DeleteDialogFragment extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement DeleteDialogListener");
         }
     }
 }

@@ -64,7 +64,7 @@ public class JobSchedulerService extends JobService {
         db.setCode(reg_code);
         db.setOrderID(order_id);
         
-        IntentFilter mMessageReceiver = new IntentFilter(IncomingMessageHandler.MESSENGER_ID_RUN_SUCESS);
+        IntentFilter messageFilter = new IntentFilter(IncomingMessageHandler.MESSENGER_ID_RUN_SUCESS);
         
         // Start async task for syncing the database and broadcast on success
         dbTask = new MyDBTask();
@@ -74,7 +74,7 @@ public class JobSchedulerService extends JobService {
         // A receiver left from an earlier run is taken off first, so it hears each broadcast once.
         if ((mHandler != null) && (getBaseContext() != null)) {
         	LocalBroadcastManager.getInstance(getBaseContext()).unregisterReceiver(mHandler);
-        	LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(mHandler, mMessageReceiver);        	
+        	LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(mHandler, messageFilter);        	
         }
         
         jobParams = params;
