@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules beneath the jobs, called directly: Artikel, ChangeType, the database, the sync, the preferences. */
+/** The rules beneath the screens, called directly: Artikel, ChangeType, the database, the sync, the preferences. */
 public class RulesTest extends TikoTestBase {
 	static final long WOCHE = 7L * 24 * 3600 * 1000;
 	final DatabaseSyncHelper db = new DatabaseSyncHelper(RuntimeEnvironment.getApplication());
@@ -121,7 +121,7 @@ public class RulesTest extends TikoTestBase {
 		ct.set(31);
 		assertEquals(Integer.MIN_VALUE, ct.getInt());
 
-		// EditArtikel's bits name (3) and notiz (8): updateArtikel writes those fields only
+		// EditArtikel's bits CT_NAME and CT_NOTIZ: updateArtikel writes those fields only
 		Artikel a = artikel("Milch", 0, 2, 0, standard());
 		db.addArtikel(a);
 		assertEquals(Arrays.asList(1), queue());
@@ -129,8 +129,8 @@ public class RulesTest extends TikoTestBase {
 		a.setNotiz("kalt");
 		a.setTyp(3);
 		ChangeType edit = new ChangeType();
-		edit.set(3);
-		edit.set(8);
+		edit.set(db.CT_NAME);
+		edit.set(db.CT_NOTIZ);
 		db.updateArtikel(a, edit);
 		Artikel neu = db.getArtikel(a.getUUID());
 		assertEquals("Sahne kalt 0", neu.getName() + " " + neu.getNotiz() + " " + neu.getTyp());

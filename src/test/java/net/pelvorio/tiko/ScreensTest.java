@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The side screens and the jobs around the start: Faecher, Kategorien, help, rating, ads, billing, backup, upgrade. */
+/** The side screens and what runs around the start: Faecher, Kategorien, help, rating, ads, billing, backup, upgrade. */
 public class ScreensTest extends TikoTestBase {
 
 	Faecher faecher() {
